@@ -1,0 +1,163 @@
+package com.alsanex.nova_alarm_plugin;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.TaskStackBuilder;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.alsanex.nova_alarm_plugin.utils.ResourceUtils;
+
+/**
+ * Posts notifications for the plugin. The int extra "type" picks the kind: 0 is an ongoing
+ * notification and 1 is an ordinary one. Intents without extras post nothing.
+ */
+public class KeepAliveService extends Service {
+    public static final int NOTICE_ID = 100;
+    private static final String TAG = "DaemonService";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(TAG, "KeepAliveService onCreate");
+    }
+
+    /**
+     * Posts an ongoing notification on channel "default" under fixed id 1, so each call replaces
+     * the last one. When "title" is absent, the app name is shown instead.
+     */
+    private void showForwardService(Intent intent) {
+        try {
+            // The tap target must be a class named <package name>.MainActivity. If it is not
+            // found, nothing is posted and only the stack trace is printed.
+            String className = getPackageName() + ".MainActivity";
+            Class cls = Class.forName(className);
+            Intent activityIntent = new Intent(KeepAliveService.this, cls);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            // Channels exist only from API 26. The builder below passes the literal "default",
+            // which must stay equal to CHANNEL_ID.
+            if (Build.VERSION.SDK_INT >= 26) {
+                String CHANNEL_ID = "default";
+                String CHANNEL_NAME = "默认通知";
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                notificationManager.createNotificationChannel(channel);
+
+            }
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(cls);
+            stackBuilder.addNextIntent(activityIntent);
+            // Both notification kinds use request code 0 and an equal activity intent, so they
+            // share one PendingIntent that FLAG_UPDATE_CURRENT refreshes.
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            String title = intent.getStringExtra("title");
+            String content = intent.getStringExtra("content");
+            // setDefaults(-1) sets every default bit: sound, vibration and lights.
+            Notification notification = new NotificationCompat.Builder(this, "default")
+                    .setSmallIcon(ResourceUtils.getAppLogoId(this))
+                    .setContentTitle(title != null ? title : ResourceUtils.getAppName(this))
+                    .setContentText(content)
+                    .setAutoCancel(false)
+                    .setOngoing(true)
+                    .setDefaults(-1)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(resultPendingIntent)
+                    .build();
+            notificationManager.notify(1, notification);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart delivers a null intent
+        if (intent == null || intent.getExtras() == null) return START_STICKY;
+        // A missing "type" defaults to 1. Values other than 0 and 1 post nothing but still return
+        // START_STICKY.
+        int type = intent.getIntExtra("type", 1);
+        switch (type) {
+            case 0: // 前动服务
+                this.showForwardService(intent);
+                break;
+            case 1: // 普通通知
+                this.showNotification(intent);
+                break;
+        }
+        return START_STICKY;
+    }
+
+    /**
+     * The caller's notifyId picks the slot. Equal ids replace each other, and a missing id reads
+     * as 0. The notification is not ongoing, so it can be swiped away.
+     */
+    private void showNotification(Intent intent) {
+        if (intent.getExtras() == null) return;
+        String title = intent.getExtras().getString("title");
+        String content = intent.getExtras().getString("content");
+        int notifyId = intent.getExtras().getInt("notifyId");
+        Log.d(TAG, "KeepAliveService onCreate");
+        try {
+            String className = getPackageName() + ".MainActivity";
+            Class cls = Class.forName(className);
+            Intent activityIntent = new Intent(KeepAliveService.this, cls);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= 26) {
+                String CHANNEL_ID = "alert";
+                String CHANNEL_NAME = "重要通知";
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+                notificationManager.createNotificationChannel(channel);
+            }
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+            stackBuilder.addParentStack(cls);
+            stackBuilder.addNextIntent(activityIntent);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            // 7 is DEFAULT_SOUND (1) | DEFAULT_VIBRATE (2) | DEFAULT_LIGHTS (4). From API 26 the
+            // "alert" channel's settings govern these instead.
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this, "alert")
+                    .setSmallIcon(ResourceUtils.getAppLogoId(this))
+                    .setContentTitle(title)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setAutoCancel(false)
+                    .setContentText(content)
+                    .setDefaults(7)
+                    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(resultPendingIntent);
+            Notification notification = b.build();
+            notificationManager.notify(notifyId, notification);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // The service is only started, never bound.
+        return null;
+    }
+
+    /**
+     * Cancels notification NOTICE_ID (100) and then restarts the service. The restart intent
+     * carries no extras, so onStartCommand returns at once without posting.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (Build.VERSION.SDK_INT >= 18) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.cancel(NOTICE_ID);
+        }
+        Log.d(TAG, "DaemonService---->onDestroy，前台service被杀死");
+        Intent intent = new Intent(getApplicationContext(), KeepAliveService.class);
+        startService(intent);
+    }
+}
