@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.service.notification.StatusBarNotification;
 
@@ -15,6 +16,7 @@ import com.alsanex.nova_alarm_plugin.KeepAliveService;
 
 import devicecalendar.CalendarProvider;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -41,8 +43,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRunner {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<KeepAliveService> service;
-    private int startId;
+    private final ServiceController<KeepAliveService> service = Robolectric.buildService(KeepAliveService.class).create();
 
     @Test
     public void run() throws Exception {
@@ -59,36 +60,12 @@ public class ExampleRunner {
                 String key = keys.next();
                 arguments.put(key, json.isNull(key) ? null : json.get(key));
             }
-            boolean[] replied = {false};
-            System.out.print(call[0] + " -> ");
-            activity.engine.getDartExecutor().send("nova_alarm_plugin", new MethodCall(call[0], arguments),
-                    new MethodChannel.Result() {
-                        @Override
-                        public void success(Object result) {
-                            replied[0] = true;
-                            System.out.println(result);
-                        }
-
-                        @Override
-                        public void error(String errorCode, String errorMessage, Object errorDetails) {
-                            replied[0] = true;
-                            System.out.println("error " + errorCode + ": " + errorMessage);
-                        }
-
-                        @Override
-                        public void notImplemented() {
-                            replied[0] = true;
-                            System.out.println("not implemented");
-                        }
-                    });
-            if (!replied[0]) {
-                System.out.println("no reply");
-            }
+            System.out.println(call[0] + " -> " + send(activity.engine.getDartExecutor(), call[0], arguments));
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null) {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
             }
-            runStartedServices();
+            runStartedServices(service);
         }
         printNotifications("Notifications:");
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -98,39 +75,47 @@ public class ExampleRunner {
                     + shadowOf(alarm.operation).getSavedIntent().getIntExtra("notifyId", 0));
         }
         System.out.println("Calendar events:");
-        try (Cursor events = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, null)) {
-            while (events.moveToNext()) {
-                String id = events.getString(events.getColumnIndex(CalendarContract.Events._ID));
-                System.out.print("  " + id + " " + events.getString(events.getColumnIndex(CalendarContract.Events.TITLE))
-                        + ": " + events.getString(events.getColumnIndex(CalendarContract.Events.DESCRIPTION))
-                        + " from " + events.getLong(events.getColumnIndex(CalendarContract.Events.DTSTART))
-                        + " to " + events.getLong(events.getColumnIndex(CalendarContract.Events.DTEND)));
-                try (Cursor reminders = app.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI,
-                        new String[]{CalendarContract.Reminders.MINUTES}, CalendarContract.Reminders.EVENT_ID + " = ?",
-                        new String[]{id}, null)) {
-                    while (reminders.moveToNext()) {
-                        System.out.print(", reminder " + reminders.getInt(0) + " minutes before");
-                    }
-                }
-                System.out.println();
-            }
-        }
+        printRows(CalendarContract.Events.CONTENT_URI, null);
         if (!alarms.getScheduledAlarms().isEmpty()) {
             for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
                 alarms.fireAlarm(alarm);
             }
-            runStartedServices();
+            runStartedServices(service);
             printNotifications("Notifications once the alarms rang:");
         }
     }
 
+    /** Sends a call on the channel as the Dart side does and gives its reply as text. */
+    public static String send(BinaryMessenger messenger, String method, Map<String, Object> arguments) {
+        String[] reply = {"no reply"};
+        messenger.send("nova_alarm_plugin", new MethodCall(method, arguments), new MethodChannel.Result() {
+            public void success(Object result) { reply[0] = String.valueOf(result); }
+            public void error(String code, String message, Object details) { reply[0] = "error " + code + ": " + message; }
+            public void notImplemented() { reply[0] = "not implemented"; }
+        });
+        return reply[0];
+    }
+
     /** Runs KeepAliveService with each intent that was started, as Android does. */
-    private void runStartedServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (service == null) {
-                service = Robolectric.buildService(KeepAliveService.class).create();
+    public static void runStartedServices(ServiceController<KeepAliveService> service) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            service.withIntent(intent).startCommand(0, 0);
+        }
+    }
+
+    /** Prints each event, or with a selection each of its reminders, with all its columns. */
+    private void printRows(Uri uri, String selection, String... args) {
+        try (Cursor rows = app.getContentResolver().query(uri, null, selection, args, null)) {
+            while (rows.moveToNext()) {
+                StringBuilder row = new StringBuilder(selection == null ? "  event" : "    reminder");
+                for (int i = 0; i < rows.getColumnCount(); i++) {
+                    row.append(' ').append(rows.getColumnName(i)).append('=').append(rows.getString(i));
+                }
+                System.out.println(row);
+                if (selection == null) {
+                    printRows(CalendarContract.Reminders.CONTENT_URI, "event_id = ?", rows.getString(0));
+                }
             }
-            service.withIntent(intent).startCommand(0, ++startId);
         }
     }
 
