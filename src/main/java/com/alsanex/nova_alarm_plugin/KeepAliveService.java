@@ -31,7 +31,7 @@ public class KeepAliveService extends Service {
     }
 
     /**
-     * Posts an ongoing notification on channel "default" under fixed id 1, so each call replaces
+     * Posts an ongoing notification on channel "default" under NOTICE_ID, so each call replaces
      * the last one. When "title" is absent, the app name is shown instead.
      */
     private void showForwardService(Intent intent) {
@@ -70,7 +70,7 @@ public class KeepAliveService extends Service {
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(resultPendingIntent)
                     .build();
-            notificationManager.notify(1, notification);
+            notificationManager.notify(NOTICE_ID, notification);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }

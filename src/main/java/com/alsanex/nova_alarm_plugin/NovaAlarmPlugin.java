@@ -21,8 +21,8 @@ import io.flutter.plugin.common.PluginRegistry;
 public class NovaAlarmPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     private MediaPlayer player = new MediaPlayer();
     /**
-     * Static, because onAttachedToEngine registers a fresh instance. It is set by registerWith or
-     * onAttachedToActivity and is null before either runs.
+     * Static, because registerWith registers a fresh instance. It is set by registerWith or
+     * onAttachedToActivity and is null before either runs and after onDetachedFromActivity.
      */
     private static Activity appContext;
     /**
@@ -31,7 +31,7 @@ public class NovaAlarmPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     @Override
     public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
         final MethodChannel channel = new MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(), "nova_alarm_plugin");
-        channel.setMethodCallHandler(new NovaAlarmPlugin());
+        channel.setMethodCallHandler(this);
     }
     // Registration for the v1 plugin embedding.
     public static void registerWith(PluginRegistry.Registrar registrar) {
@@ -42,8 +42,7 @@ public class NovaAlarmPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // Only initClockService replies here. The calendar cases and setClock hand result on to
-        // their utilities.
+        // The calendar cases and setClock hand result on to their utilities.
         switch (call.method) {
             case "initClockService": // 初始化时钟服务
                 initClockService(call);
@@ -51,6 +50,7 @@ public class NovaAlarmPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 break;
             case "requestCalendarPermission": // 申请创建日历权限
                 CalendarReminderUtils.checkCalendarPermission(appContext);
+                result.success(null);
                 break;
             case "insertCalenderEvent": // 创建日历事件
                 CalendarReminderUtils.addCalendarEvent(appContext, call, result);
@@ -60,12 +60,14 @@ public class NovaAlarmPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 break;
             case "showAndroidNotification": // 开启通知
                 startClockNotification(call);
+                result.success(true);
                 break;
             case "setClock": // 创建时钟
                 AlarmUtils.addClock(appContext, call,  result);
                 break;
             case "cancelAllClock": // 取消所有时钟
                 AlarmUtils.closeClock(appContext);
+                result.success(true);
                 break;
             default:
                 result.notImplemented();
@@ -74,7 +76,9 @@ public class NovaAlarmPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         }
     }
     @Override
-    public void onDetachedFromEngine(FlutterPluginBinding binding) {}
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        player.release();
+    }
 
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
@@ -88,12 +92,12 @@ public class NovaAlarmPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        appContext = binding.getActivity();
     }
 
     @Override
     public void onDetachedFromActivity() {
-
+        appContext = null;
     }
     /**
      * Starts the service twice. The first intent has no extras and posts nothing. The second, with

@@ -84,14 +84,14 @@ public class NovaAlarmPluginTest {
     @Test
     public void initClockServicePostsTheOngoingNotification() {
         assertEquals("true", call("initClockService", "title", "Baby log", "content", "Tracking"));
-        assertNotification(notifications.getNotification(1), "default", "Baby log", "Tracking", true);
+        assertNotification(notifications.getNotification(KeepAliveService.NOTICE_ID), "default", "Baby log", "Tracking", true);
         call("initClockService", "content", "Tracking");
-        assertNotification(notifications.getNotification(1), "default", "Nova Alarm Example", "Tracking", true);
+        assertNotification(notifications.getNotification(KeepAliveService.NOTICE_ID), "default", "Nova Alarm Example", "Tracking", true);
     }
 
     @Test
     public void showAndroidNotificationPostsOnAlertUnderItsId() {
-        call("showAndroidNotification", "title", "Feed", "content", "Bottle", "nofityId", 7);
+        assertEquals("true", call("showAndroidNotification", "title", "Feed", "content", "Bottle", "nofityId", 7));
         assertNotification(notifications.getNotification(7), "alert", "Feed", "Bottle", false);
     }
 
@@ -140,13 +140,13 @@ public class NovaAlarmPluginTest {
     public void cancelAllClockCancelsEveryClock() {
         call("setClock", "id", 3, "time", 1900000000000L);
         call("setClock", "id", 4, "time", 1900000600000L);
-        call("cancelAllClock");
+        assertEquals("true", call("cancelAllClock"));
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
     public void requestCalendarPermissionAsksForBoth() {
-        call("requestCalendarPermission");
+        assertEquals("null", call("requestCalendarPermission"));
         assertArrayEquals(CALENDAR, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
