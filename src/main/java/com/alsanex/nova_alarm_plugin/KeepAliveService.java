@@ -40,11 +40,11 @@ public class KeepAliveService extends Service {
             // found, nothing is posted and only the stack trace is printed.
             String className = getPackageName() + ".MainActivity";
             Class cls = Class.forName(className);
-            Intent activityIntent = new Intent(KeepAliveService.this, cls);
+            Intent activityIntent = new Intent(this, cls);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Channels exist only from API 26. The builder below passes the literal "default",
             // which must stay equal to CHANNEL_ID.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "default";
                 String CHANNEL_NAME = "默认通知";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -59,14 +59,13 @@ public class KeepAliveService extends Service {
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             String title = intent.getStringExtra("title");
             String content = intent.getStringExtra("content");
-            // setDefaults(-1) sets every default bit: sound, vibration and lights.
             Notification notification = new NotificationCompat.Builder(this, "default")
                     .setSmallIcon(ResourceUtils.getAppLogoId(this))
                     .setContentTitle(title != null ? title : ResourceUtils.getAppName(this))
                     .setContentText(content)
                     .setAutoCancel(false)
                     .setOngoing(true)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(resultPendingIntent)
                     .build();
@@ -108,9 +107,9 @@ public class KeepAliveService extends Service {
         try {
             String className = getPackageName() + ".MainActivity";
             Class cls = Class.forName(className);
-            Intent activityIntent = new Intent(KeepAliveService.this, cls);
+            Intent activityIntent = new Intent(this, cls);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "alert";
                 String CHANNEL_NAME = "重要通知";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -120,19 +119,18 @@ public class KeepAliveService extends Service {
             stackBuilder.addParentStack(cls);
             stackBuilder.addNextIntent(activityIntent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            // 7 is DEFAULT_SOUND (1) | DEFAULT_VIBRATE (2) | DEFAULT_LIGHTS (4). From API 26 the
-            // "alert" channel's settings govern these instead.
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this, "alert")
+            // From API 26 the "alert" channel's settings govern the defaults instead.
+            Notification notification = new NotificationCompat.Builder(this, "alert")
                     .setSmallIcon(ResourceUtils.getAppLogoId(this))
                     .setContentTitle(title)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(false)
                     .setContentText(content)
-                    .setDefaults(7)
+                    .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(resultPendingIntent);
-            Notification notification = b.build();
+                    .setContentIntent(resultPendingIntent)
+                    .build();
             notificationManager.notify(notifyId, notification);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -152,7 +150,7 @@ public class KeepAliveService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTICE_ID);
         }
