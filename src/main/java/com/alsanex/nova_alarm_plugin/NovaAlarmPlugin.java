@@ -121,7 +121,7 @@ public class NovaAlarmPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         // The argument key "nofityId" must match the spelling the Dart side sends. A missing value
         // becomes 0, and a non-Integer value throws ClassCastException. The service reads it back
         // under "notifyId".
-        int notifyId = call.argument("nofityId") != null ?((Integer) call.argument("nofityId")) : 0;
+        int notifyId = call.argument("nofityId") != null ? call.argument("nofityId") : 0;
         Intent serviceIntent = new Intent(appContext, KeepAliveService.class);
         serviceIntent.putExtra("type", 1);
         serviceIntent.putExtra("title", title);
